@@ -158,7 +158,7 @@ public class HttpResponseWeb
 			if (clientDateStr!=null && clientDateStr.length()!=0)
 			{
 				Date clientDate = new Date(Long.valueOf(clientDateStr));
-				if (clientDate.getTime()>hostDate.getTime())
+				if (clientDate.getTime()>=hostDate.getTime())
 				{
 					httpExchange.sendResponseHeaders(304, 0);
 					return;

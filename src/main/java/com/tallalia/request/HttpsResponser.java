@@ -112,8 +112,10 @@ public class HttpsResponser
 	}
 
 	public static void main(String[] args)
+			throws Exception
 	{
-
+		//参数：keystore路径 keystore密码 key密码 端口
+		new HttpsResponser(args[0], args[1], args[2], Integer.parseInt(args[3])).start();
 	}
 	
 	
@@ -138,7 +140,7 @@ public class HttpsResponser
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keypassword.toCharArray());
 		
-		SSLContext sslContext = SSLContext.getInstance("SSLv3");
+		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(kmf.getKeyManagers(), null, null);
 		
 		/**
