@@ -4,8 +4,8 @@ import com.tallalia.tool.AbsolutePath;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 对HttpExchange的封装，处理器通过此对象读取请求内容和设置响应头
@@ -49,7 +49,7 @@ public class Request
 		{
 			try
 			{
-				body = new String(httpExchange.getRequestBody().readAllBytes(), "UTF-8");
+				body = new String(httpExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			} catch (IOException e)
 			{
 				throw new RuntimeException(e);
@@ -82,18 +82,12 @@ public class Request
 	 */
 	public String getParameter(String name)
 	{
-		try
+		for (String pair : getParameterString().split("&"))
 		{
-			for (String pair : getParameterString().split("&"))
-			{
-				int i = pair.indexOf('=');
-				String key = i < 0 ? pair : pair.substring(0, i);
-				if (name.equals(URLDecoder.decode(key, "UTF-8")))
-					return i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8");
-			}
-		} catch (UnsupportedEncodingException e)
-		{
-			throw new RuntimeException(e);
+			int i = pair.indexOf('=');
+			String key = i < 0 ? pair : pair.substring(0, i);
+			if (name.equals(URLDecoder.decode(key, StandardCharsets.UTF_8)))
+				return i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
 		}
 		return null;
 	}
