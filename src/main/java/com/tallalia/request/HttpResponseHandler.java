@@ -22,11 +22,11 @@ public abstract class HttpResponseHandler extends Thread
 	public void handle(HttpExchange httpExchange) throws IOException
 	{
 		String responseString = "";
+		int status = 200;
 		Request request = new Request(httpExchange);
 		try
 		{
-			request.addResponseHeaders("Content-Type", "text/html");
-			request.addResponseHeaders("Content-Encoding", "utf-8");
+			request.addResponseHeaders("Content-Type", "text/html; charset=utf-8");
 			responseString = execute(request);
 			String callback = request.getParameter("callback");
 			if (callback!=null)
@@ -34,11 +34,12 @@ public abstract class HttpResponseHandler extends Thread
 			
 		}catch (Exception e)
 		{
+			status = 500;
 			responseString = "505 file is not exist: <br/><br/>"+ getExceptionStack(e);
 			e.printStackTrace();
 		}finally
 		{
-			httpExchange.sendResponseHeaders(200, 
+			httpExchange.sendResponseHeaders(status, 
 					responseString.getBytes("UTF-8").length);
 			
 			OutputStream out = httpExchange.getResponseBody();
@@ -77,10 +78,10 @@ public abstract class HttpResponseHandler extends Thread
 	protected String getExceptionStack(Exception e)
 	{
 		StringBuffer ret = new StringBuffer();
-		ret.append(e.getMessage()).append("<br/>");
+		ret.append(HTMLFilter.htmlSpecialChars(String.valueOf(e.getMessage()))).append("<br/>");
 		StackTraceElement[] elemets = e.getStackTrace();
 		for(int i=0;i<elemets.length;i++)
-			ret.append(elemets[i].toString()).append("<br/>");
+			ret.append(HTMLFilter.htmlSpecialChars(elemets[i].toString())).append("<br/>");
 		return ret.toString();
 	}
 	

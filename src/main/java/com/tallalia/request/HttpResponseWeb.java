@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -66,7 +68,7 @@ public class HttpResponseWeb
 			/**
 			 * 这里必须判断一下是否访问的是webroot下的文件
 			 */
-			if (canonicalPath.startsWith(webroot))
+			if ((canonicalPath + "/").startsWith(webroot + "/"))
 			{
 				/**
 				 * 判断是否是文件夹
@@ -130,10 +132,10 @@ public class HttpResponseWeb
 	private String getExceptionStack(Exception e)
 	{
 		StringBuffer ret = new StringBuffer();
-		ret.append(e.getMessage()).append("<br/>");
+		ret.append(HTMLFilter.htmlSpecialChars(String.valueOf(e.getMessage()))).append("<br/>");
 		StackTraceElement[] elemets = e.getStackTrace();
 		for (int i = 0; i < elemets.length; i++)
-			ret.append(elemets[i].toString()).append("<br/>");
+			ret.append(HTMLFilter.htmlSpecialChars(elemets[i].toString())).append("<br/>");
 		return ret.toString();
 	}
 
@@ -157,7 +159,9 @@ public class HttpResponseWeb
 			String clientDateStr = request.getRequestHeadersValue("If-Modified-Since");
 			if (clientDateStr!=null && clientDateStr.length()!=0)
 			{
-				Date clientDate = new Date(Long.valueOf(clientDateStr));
+				//浏览器送回Last-Modified的毫秒数，其他客户端发送标准的HTTP日期
+				Date clientDate = clientDateStr.matches("\\d+") ? new Date(Long.valueOf(clientDateStr))
+						: Date.from(ZonedDateTime.parse(clientDateStr, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant());
 				if (clientDate.getTime()>=hostDate.getTime())
 				{
 					httpExchange.sendResponseHeaders(304, 0);

@@ -13,6 +13,7 @@ public class HttpResponser
 	//默认的线程数量
 	private static int DEFAULT_THREADNUM=0; //0 表示使用可拓展的线程池
 	private int threadnum = DEFAULT_THREADNUM;
+	private ExecutorService es;
 
 	/**
 	 * 创建server，默认拥有一个web处理模块
@@ -73,7 +74,6 @@ public class HttpResponser
 
 	public void start()
 	{
-		ExecutorService es;
 		if (this.threadnum==0)
 		{
 			es = Executors.newCachedThreadPool();
@@ -89,5 +89,7 @@ public class HttpResponser
 	{
 		if (_server!=null)
 			_server.stop(1000);
+		if (es!=null)
+			es.shutdown();
 	}
 }

@@ -29,6 +29,7 @@ public class HttpsResponser
 	//默认的线程数量
 	private static int DEFAULT_THREADNUM=0; //0 表示使用可拓展的线程池
 	private int threadnum = DEFAULT_THREADNUM;
+	private ExecutorService es;
 	
 	public HttpsResponser(String keystore, String keystorepass, String keypassword, int port)
 	        throws IOException, UnrecoverableKeyException,
@@ -93,7 +94,6 @@ public class HttpsResponser
 
 	public void start()
 	{
-		ExecutorService es;
 		if (this.threadnum==0)
 		{
 			es = Executors.newCachedThreadPool();
@@ -109,6 +109,8 @@ public class HttpsResponser
 	{
 		if (_server!=null)
 			_server.stop(1000);
+		if (es!=null)
+			es.shutdown();
 	}
 
 	public static void main(String[] args)
@@ -135,7 +137,10 @@ public class HttpsResponser
 			UnrecoverableKeyException, KeyManagementException
 	{
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(new FileInputStream(keystore), keystorepass.toCharArray());
+		try (FileInputStream in = new FileInputStream(keystore))
+		{
+			ks.load(in, keystorepass.toCharArray());
+		}
 		
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keypassword.toCharArray());

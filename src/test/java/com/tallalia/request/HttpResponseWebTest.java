@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * web根目录下的静态文件：首页、文件夹的首页、404、越出根目录和304
+ * web根目录下的静态文件：首页、文件夹的首页、404、越出根目录(包括同名前缀的兄弟目录)和304(毫秒数和HTTP日期)
  */
 public class HttpResponseWebTest
 {
@@ -22,6 +22,8 @@ public class HttpResponseWebTest
 		Files.writeString(new File("target/webtest/index.html").toPath(), "home");
 		Files.writeString(new File("target/webtest/sub/index.html").toPath(), "sub home");
 		Files.writeString(new File("target/outside.txt").toPath(), "outside");
+		new File("target/webtest2").mkdirs();
+		Files.writeString(new File("target/webtest2/sibling.txt").toPath(), "sibling");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		HttpResponser server = new HttpResponser(port, "target/webtest");
@@ -37,12 +39,17 @@ public class HttpResponseWebTest
 			assertEquals("404: /nope.html file is not exist", new String(missing.getErrorStream().readAllBytes(), "UTF-8"));
 			HttpURLConnection climb = (HttpURLConnection) new URL(base + "/../outside.txt").openConnection();
 			assertEquals(404, climb.getResponseCode());
+			HttpURLConnection sibling = (HttpURLConnection) new URL(base + "/../webtest2/sibling.txt").openConnection();
+			assertEquals(404, sibling.getResponseCode());
 
 			HttpURLConnection first = (HttpURLConnection) new URL(base + "/sub/index.html").openConnection();
 			assertEquals(200, first.getResponseCode());
 			HttpURLConnection again = (HttpURLConnection) new URL(base + "/sub/index.html").openConnection();
 			again.setRequestProperty("If-Modified-Since", first.getHeaderField("Last-Modified"));
 			assertEquals(304, again.getResponseCode());
+			HttpURLConnection dated = (HttpURLConnection) new URL(base + "/sub/index.html").openConnection();
+			dated.setRequestProperty("If-Modified-Since", "Fri, 01 Jan 2100 00:00:00 GMT");
+			assertEquals(304, dated.getResponseCode());
 		} finally
 		{
 			server.stop();

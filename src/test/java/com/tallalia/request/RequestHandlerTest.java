@@ -30,7 +30,7 @@ public class RequestHandlerTest
 			@Override
 			public String execute(Request request)
 			{
-				throw new IllegalStateException("boom");
+				throw new IllegalStateException("<b>boom</b>");
 			}
 		});
 		server.start();
@@ -61,8 +61,10 @@ public class RequestHandlerTest
 			assertTrue(out, out.contains("\naa=2&cc=hello%21\n"));
 
 			assertEquals("&lt;b&gt;()", new String(new URL(base + "/aa?callback=%3Cb%3E").openStream().readAllBytes(), "UTF-8"));
-			String failed = new String(new URL(base + "/fail").openStream().readAllBytes(), "UTF-8");
-			assertTrue(failed, failed.startsWith("505 file is not exist"));
+			HttpURLConnection fail = (HttpURLConnection) new URL(base + "/fail").openConnection();
+			assertEquals(500, fail.getResponseCode());
+			String failed = new String(fail.getErrorStream().readAllBytes(), "UTF-8");
+			assertTrue(failed, failed.startsWith("505 file is not exist: <br/><br/>&lt;b&gt;boom&lt;/b&gt;<br/>"));
 		} finally
 		{
 			System.setOut(stdout);
