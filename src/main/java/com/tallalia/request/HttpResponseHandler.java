@@ -79,9 +79,9 @@ public abstract class HttpResponseHandler extends Thread
 	{
 		StringBuffer ret = new StringBuffer();
 		ret.append(HTMLFilter.htmlSpecialChars(String.valueOf(e.getMessage()))).append("<br/>");
-		StackTraceElement[] elemets = e.getStackTrace();
-		for(int i=0;i<elemets.length;i++)
-			ret.append(HTMLFilter.htmlSpecialChars(elemets[i].toString())).append("<br/>");
+		StackTraceElement[] elements = e.getStackTrace();
+		for(int i=0;i<elements.length;i++)
+			ret.append(HTMLFilter.htmlSpecialChars(elements[i].toString())).append("<br/>");
 		return ret.toString();
 	}
 	

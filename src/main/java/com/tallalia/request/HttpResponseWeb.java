@@ -93,7 +93,7 @@ public class HttpResponseWeb
 			}
 		} catch (Exception e)
 		{
-			response505(httpExchange, e);
+			response500(httpExchange, e);
 		} finally
 		{
 			request.close();
@@ -115,7 +115,7 @@ public class HttpResponseWeb
 
 	}
 
-	private void response505(HttpExchange httpExchange, Exception e)
+	private void response500(HttpExchange httpExchange, Exception e)
 			throws IOException
 	{
 		/**
@@ -133,9 +133,9 @@ public class HttpResponseWeb
 	{
 		StringBuffer ret = new StringBuffer();
 		ret.append(HTMLFilter.htmlSpecialChars(String.valueOf(e.getMessage()))).append("<br/>");
-		StackTraceElement[] elemets = e.getStackTrace();
-		for (int i = 0; i < elemets.length; i++)
-			ret.append(HTMLFilter.htmlSpecialChars(elemets[i].toString())).append("<br/>");
+		StackTraceElement[] elements = e.getStackTrace();
+		for (int i = 0; i < elements.length; i++)
+			ret.append(HTMLFilter.htmlSpecialChars(elements[i].toString())).append("<br/>");
 		return ret.toString();
 	}
 

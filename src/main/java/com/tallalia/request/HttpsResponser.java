@@ -38,7 +38,7 @@ public class HttpsResponser
 	{
 		_server = HttpsServer.create(new InetSocketAddress(port), 0);
 		_server.createContext("/", new HttpResponseWeb(""));
-		setSSl(keystore, keystorepass, keypassword);
+		setSSL(keystore, keystorepass, keypassword);
 	}
 
 	public HttpsResponser(String keystore, String keystorepass, String keypassword, int port, int threadnum)
@@ -49,7 +49,7 @@ public class HttpsResponser
 		this.threadnum = threadnum;
 		_server = HttpsServer.create(new InetSocketAddress(port), 0);
 		_server.createContext("/", new HttpResponseWeb(""));
-		setSSl(keystore, keystorepass, keypassword);
+		setSSL(keystore, keystorepass, keypassword);
 	}
 	
 	public HttpsResponser(String keystore, String keystorepass, String keypassword, int port, String webrootPath)
@@ -59,7 +59,7 @@ public class HttpsResponser
 	{
 		_server = HttpsServer.create(new InetSocketAddress(port), 0);
 		_server.createContext("/", new HttpResponseWeb(webrootPath));
-		setSSl(keystore, keystorepass, keypassword);
+		setSSL(keystore, keystorepass, keypassword);
 	}
 
 	public HttpsResponser(String keystore, String keystorepass, String keypassword, int port, int threadnum, String webrootPath)
@@ -70,7 +70,7 @@ public class HttpsResponser
 		this.threadnum = threadnum;
 		_server = HttpsServer.create(new InetSocketAddress(port), 0);
 		_server.createContext("/", new HttpResponseWeb(webrootPath));
-		setSSl(keystore, keystorepass, keypassword);
+		setSSL(keystore, keystorepass, keypassword);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class HttpsResponser
 	 * @throws UnrecoverableKeyException 
 	 * @throws KeyManagementException 
 	 */
-	private void setSSl(String keystore, String keystorepass, String keypassword)
+	private void setSSL(String keystore, String keystorepass, String keypassword)
 			throws KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, FileNotFoundException, IOException,
 			UnrecoverableKeyException, KeyManagementException
