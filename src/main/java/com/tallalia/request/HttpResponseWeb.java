@@ -155,12 +155,12 @@ public class HttpResponseWeb
 			request.addResponseHeaders("Server", "Http Web Server");
 			request.addResponseHeaders("Cache-Control", "max-age=3600, must-revalidate");
 			request.addResponseHeaders("Expires", tomorrowGMT(new Date()));
-			request.addResponseHeaders("Last-Modified", Long.valueOf(hostDate.getTime()).toString());
+			request.addResponseHeaders("Last-Modified", String.valueOf(hostDate.getTime()));
 			String clientDateStr = request.getRequestHeadersValue("If-Modified-Since");
 			if (clientDateStr!=null && clientDateStr.length()!=0)
 			{
 				//浏览器送回Last-Modified的毫秒数，其他客户端发送标准的HTTP日期
-				Date clientDate = clientDateStr.matches("\\d+") ? new Date(Long.valueOf(clientDateStr))
+				Date clientDate = clientDateStr.matches("\\d+") ? new Date(Long.parseLong(clientDateStr))
 						: Date.from(ZonedDateTime.parse(clientDateStr, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant());
 				if (clientDate.getTime()>=hostDate.getTime())
 				{

@@ -74,7 +74,7 @@ public class HttpResponser
 
 	public void start()
 	{
-		if (this.threadnum==0)
+		if (this.threadnum==DEFAULT_THREADNUM)
 		{
 			es = Executors.newCachedThreadPool();
 		}else

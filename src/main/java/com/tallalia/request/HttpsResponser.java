@@ -94,7 +94,7 @@ public class HttpsResponser
 
 	public void start()
 	{
-		if (this.threadnum==0)
+		if (this.threadnum==DEFAULT_THREADNUM)
 		{
 			es = Executors.newCachedThreadPool();
 		}else
