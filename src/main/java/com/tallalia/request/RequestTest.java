@@ -19,8 +19,6 @@ public class RequestTest extends HttpResponseHandler {
 	}
 	
 	public RequestTest() {
-		// Set in the constructor so the value is already in place when main passes this handler to
-		// addHandler.
 		this.context = "/aa";
 	} 
 	
@@ -33,7 +31,6 @@ public class RequestTest extends HttpResponseHandler {
 		System.out.println("_________________________________");
 		System.out.println(body);
 		System.out.println("_________________________________");
-		// A null from getParameter prints as the text null here rather than throwing.
 		System.out.println("request.getParameter(\"aa\"):"+aa);
 		System.out.println("request.getParameter(\"bb\"):"+bb);
 		System.out.println("request.getParameter(\"cc\"):"+cc);
@@ -43,7 +40,6 @@ public class RequestTest extends HttpResponseHandler {
 		System.out.println(request.getUrl());
 		System.out.println(request.getLocalAddr());
 		System.out.println(request.getLocalName());
-		// Every request gets an empty string back.
 		return "";
 	}
 
